@@ -478,6 +478,7 @@ public abstract class AdvFormat
         private final LinkedList<WAEvent> results = new LinkedList<>();
 
         public List<WAEvent> getAggValue() {
+            results.clear();
             int nthreads = 50;
             // A new pool of 50 threads is created on every call and shut down before returning.
             ExecutorService executor = Executors.newFixedThreadPool(nthreads);
