@@ -249,6 +249,15 @@ public abstract class AdvFormat
         java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         return ZonedDateTime.parse(dateString, formatter);
     }
+
+    /**
+     * A null slot carries no type of its own, so the defaults take it from the same column of the
+     * other image (before for a data slot, data for a before slot). Null where that image has no
+     * value there, and the slot is then left null.
+     */
+    private static Class<?> typeOf(Object[] otherImage, int i) {
+        return (otherImage != null && i < otherImage.length && otherImage[i] != null) ? otherImage[i].getClass() : null;
+    }
     @Nondeterministic
     public static WAEvent GiveAllNullsDefaults(
             WAEvent event,
@@ -260,7 +269,7 @@ public abstract class AdvFormat
             }
             else {
                 for (int i = 0; i < event.data.length; i++) {
-                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : null;
+                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : typeOf(event.before, i);
 
                     if (event.data[i] == null) {
                         if (dataType == org.joda.time.DateTime.class) {
@@ -286,7 +295,7 @@ public abstract class AdvFormat
                 }
                 if(event.before!=null) {
                     for (int i = 0; i < event.before.length; i++) {
-                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : null;
+                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : typeOf(event.data, i);
 
                         if (event.before[i] == null) {
                             if (beforeType == org.joda.time.DateTime.class) {
@@ -344,7 +353,7 @@ public abstract class AdvFormat
             }
             else {
                 for (int i = 0; i < event.data.length; i++) {
-                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : null;
+                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : typeOf(event.before, i);
 
                     if (event.data[i] == null) {
                         if (dataType == Long.class){
@@ -364,7 +373,7 @@ public abstract class AdvFormat
                 }
                 if(event.before!=null) {
                     for (int i = 0; i < event.before.length; i++) {
-                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : null;
+                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : typeOf(event.data, i);
                         if (event.before[i] == null) {
 
                             if (beforeType == Long.class){
@@ -426,32 +435,32 @@ public abstract class AdvFormat
             }
             else {
                 for (int i = 0; i < event.data.length; i++) {
-                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : null;
+                    Class<?> dataType = (event.data[i] != null) ? event.data[i].getClass() : typeOf(event.before, i);
                     if (event.data[i] == null) {
                         if (dataType == Long.class){
-                            event.data[i] = providedInt ? defaultLong : Long.parseLong(providedDefaultInteger.toString());
+                            event.data[i] = providedInt ? Long.parseLong(providedDefaultInteger.toString()) : defaultLong;
                         } else if (dataType == Double.class){
-                            event.data[i] =  providedInt ? defaultDouble : Double.parseDouble(providedDefaultInteger.toString());
+                            event.data[i] =  providedInt ? Double.parseDouble(providedDefaultInteger.toString()) : defaultDouble;
                         } else if (dataType == Integer.class){
-                            event.data[i] =  providedInt ? defaultInt : providedDefaultInteger.intValue();
+                            event.data[i] =  providedInt ? providedDefaultInteger.intValue() : defaultInt;
                         } else if (dataType == Float.class){
-                            event.data[i] =  providedInt ? defaultFloat : Float.parseFloat(providedDefaultInteger.toString());
+                            event.data[i] =  providedInt ? Float.parseFloat(providedDefaultInteger.toString()) : defaultFloat;
                         }
                     }
                 }
                 if(event.before!=null) {
                     for (int i = 0; i < event.before.length; i++) {
-                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : null;
+                        Class<?> beforeType = (event.before[i] != null) ? event.before[i].getClass() : typeOf(event.data, i);
                         if (event.before[i] == null) {
 
                             if (beforeType == Long.class){
-                                event.before[i] = providedInt ? defaultLong : Long.parseLong(providedDefaultInteger.toString());
+                                event.before[i] = providedInt ? Long.parseLong(providedDefaultInteger.toString()) : defaultLong;
                             } else if (beforeType == Double.class){
-                                event.before[i] =  providedInt ? defaultDouble : Double.parseDouble(providedDefaultInteger.toString());
+                                event.before[i] =  providedInt ? Double.parseDouble(providedDefaultInteger.toString()) : defaultDouble;
                             } else if (beforeType == Integer.class){
-                                event.before[i] =  providedInt ? defaultInt : providedDefaultInteger.intValue();
+                                event.before[i] =  providedInt ? providedDefaultInteger.intValue() : defaultInt;
                             } else if (beforeType == Float.class){
-                                event.before[i] =  providedInt ? defaultFloat : Float.parseFloat(providedDefaultInteger.toString());
+                                event.before[i] =  providedInt ? Float.parseFloat(providedDefaultInteger.toString()) : defaultFloat;
                             }
                         }
                     }

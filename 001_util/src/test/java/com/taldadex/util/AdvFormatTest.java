@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.webaction.proc.events.WAEvent;
 
@@ -86,6 +87,28 @@ class AdvFormatTest {
         Map<String, Object> noTable = new HashMap<>();
         noTable.put("OperationName", "INSERT");
         assertEquals(Map.of("OperationName", "INSERT"), AdvFormat.LowercaseTableName(event(null, null, noTable)).metadata);
+    }
+
+    /**
+     * A null slot takes its type from the same column of the other image; the except-date variant
+     * leaves dates null; a given numeric default is used, and 0 without one.
+     */
+    @Test
+    void nullDefaultsTakeTheTypeFromTheOtherImage() {
+        WAEvent all = AdvFormat.GiveAllNullsDefaults(event(new Object[] {null, null, ZONED, 7L}, new Object[] {"old", JODA, null, null}, null),
+            "2026-12-17T09:30:00.000+00:00");
+        assertEquals("", all.data[0]);
+        assertEquals(JODA.getMillis(), ((DateTime) all.data[1]).getMillis());
+        assertTrue(ZONED.isEqual((ZonedDateTime) all.before[2]));
+        assertEquals(0L, all.before[3]);
+
+        WAEvent exceptDate = AdvFormat.GiveAllNullsDefaultsExceptDate(event(new Object[] {null, null, null}, new Object[] {"old", JODA, 3}, null), "n/a");
+        assertArrayEquals(new Object[] {"n/a", null, 0}, exceptDate.data);
+
+        WAEvent given = AdvFormat.GiveNumericDefault(event(new Object[] {null, null, 1.5f}, new Object[] {1L, 2.5, null}, null), 5);
+        assertArrayEquals(new Object[] {5L, 5.0, 1.5f}, given.data);
+        assertArrayEquals(new Object[] {1L, 2.5, 5.0f}, given.before);
+        assertArrayEquals(new Object[] {0}, AdvFormat.GiveNumericDefault(event(new Object[] {null}, new Object[] {3}, null)).data);
     }
 
     /**

@@ -51,13 +51,14 @@ public class ServerExample {
     }
 
     /**
-     * An event with a String, a Joda DateTime, a ZonedDateTime, a byte[], a Long and a null.
+     * An event with a String, a Joda DateTime, a ZonedDateTime, a byte[], a Long and a null; its
+     * before image has nulls where data has values, and a Long where data has the null.
      */
     private static WAEvent event(String id) {
         WAEvent event = new WAEvent();
         event.data = new Object[] {id, new DateTime(2026, 12, 17, 9, 30), ZonedDateTime.parse("2026-12-17T09:30:00Z"),
             ("payload of " + id).getBytes(StandardCharsets.UTF_8), 42L, null};
-        event.before = new Object[] {id, new DateTime(2026, 12, 16, 8, 0), null};
+        event.before = new Object[] {id, new DateTime(2026, 12, 16, 8, 0), null, null, null, 7L};
         event.metadata = new HashMap<>();
         event.metadata.put("TableName", "SALES.ORDERS");
         return event;
