@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -728,19 +729,22 @@ public class OutputManager {
         }
 
         // Walk the directory tree and delete files/directories from deepest to shallowest
-        Files.walk(directory)
-            .sorted((a, b) -> b.compareTo(a)) // Reverse order so directories are deleted after contents
-            .forEach(path -> {
-                try {
-                    // Paths come in reverse lexical order; a parent path is a prefix of its
-                    // children and sorts before them, so reversed, every child is deleted before
-                    // its directory. A failed entry is only logged, so the delete of its parent
-                    // then fails too and is only logged.
-                    Files.delete(path);
-                    logger.debug("Deleted: {}", path);
-                } catch (IOException e) {
-                    logger.debug("Failed to delete: {}", path, e);
-                }
-            });
+        // The stream holds open directory handles until it is closed.
+        try (Stream<Path> paths = Files.walk(directory)) {
+            paths
+                .sorted((a, b) -> b.compareTo(a)) // Reverse order so directories are deleted after contents
+                .forEach(path -> {
+                    try {
+                        // Paths come in reverse lexical order; a parent path is a prefix of its
+                        // children and sorts before them, so reversed, every child is deleted before
+                        // its directory. A failed entry is only logged, so the delete of its parent
+                        // then fails too and is only logged.
+                        Files.delete(path);
+                        logger.debug("Deleted: {}", path);
+                    } catch (IOException e) {
+                        logger.debug("Failed to delete: {}", path, e);
+                    }
+                });
+        }
     }
 }

@@ -302,8 +302,7 @@ public class SystemCollector extends BaseCollector {
             // macOS: use sysctl
             command.append("sysctl -n machdep.cpu.brand_string >> ").append(outputFile.toString())
                    .append(" 2>/dev/null || echo 'N/A' >> ").append(outputFile.toString()).append("; ");
-            command.append("sysctl -n hw.ncpu >> ").append(outputFile.toString())
-                   .append(" 2>/dev/null | awk '{print \"CPU Cores: \" $1}' >> ").append(outputFile.toString())
+            command.append("sysctl -n hw.ncpu 2>/dev/null | awk '{print \"CPU Cores: \" $1}' >> ").append(outputFile.toString())
                    .append(" 2>/dev/null || true; ");
         } else if (isLinux) {
             // Linux: use /proc/cpuinfo

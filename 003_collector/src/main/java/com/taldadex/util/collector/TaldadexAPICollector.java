@@ -169,7 +169,7 @@ public class TaldadexAPICollector extends BaseCollector {
             // Create monitoring run subdirectory
             String timestamp = new SimpleDateFormat("yyyy-MM-dd-HHmmss")
                     .format(new Date());
-            Path runOutputDir = outputDir.resolve("Run-" + timestamp);
+            Path runOutputDir = outputDir.resolve("Run-" + timestamp + "-" + run);
             // Unlike individual command failures, a failure to create the directory propagates out
             // of collect and ends all remaining runs. An existing directory is reused without
             // error.
@@ -289,6 +289,7 @@ public class TaldadexAPICollector extends BaseCollector {
         // Only 200 counts as success; any other status, including other 2xx codes, throws. The
         // caller then records the error and moves on to the next command.
         if (responseCode != 200) {
+            conn.disconnect();
             throw new Exception("Command execution failed with HTTP code: " + responseCode);
         }
 
@@ -396,6 +397,7 @@ public class TaldadexAPICollector extends BaseCollector {
                     discoverComponentsFromApp(monAppOutput, appName, sources, targets, streams);
                 } catch (Exception e) {
                     logger.debug("Failed to discover components for app {}: {}", appName, e.getMessage());
+                    resultBuilder.addError("Component discovery for " + appName + " failed: " + e.getMessage());
                 }
             }
 
@@ -714,6 +716,7 @@ public class TaldadexAPICollector extends BaseCollector {
         // Check response code
         int responseCode = conn.getResponseCode();
         if (responseCode != 200) {
+            conn.disconnect();
             throw new Exception("Command execution failed with HTTP code: " + responseCode);
         }
 
@@ -781,6 +784,7 @@ public class TaldadexAPICollector extends BaseCollector {
         // Check response code
         int responseCode = conn.getResponseCode();
         if (responseCode != 200) {
+            conn.disconnect();
             throw new Exception("TQL export failed with HTTP code: " + responseCode);
         }
 
