@@ -10,10 +10,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -167,8 +165,7 @@ public class TaldadexAPICollector extends BaseCollector {
             logger.debug("Starting monitoring run {} of {}", run, monitoringIntervalCount);
 
             // Create monitoring run subdirectory
-            String timestamp = new SimpleDateFormat("yyyy-MM-dd-HHmmss")
-                    .format(new Date());
+            String timestamp = LocalDateTime.now().format(TIMESTAMP_FORMAT);
             Path runOutputDir = outputDir.resolve("Run-" + timestamp + "-" + run);
             // Unlike individual command failures, a failure to create the directory propagates out
             // of collect and ends all remaining runs. An existing directory is reused without
