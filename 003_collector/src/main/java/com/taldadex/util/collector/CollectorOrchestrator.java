@@ -238,7 +238,7 @@ public class CollectorOrchestrator {
 
         // A null return means no archive was made; every upload, copy and cleanup step below is
         // then skipped.
-        java.nio.file.Path archiveFilePath = outputManager.zipCollectionDirectory(serviceRequestID, serverName);
+        Path archiveFilePath = outputManager.zipCollectionDirectory(serviceRequestID, serverName);
 
         if (archiveFilePath != null) {
             logger.debug("Archive created: {}", archiveFilePath);
@@ -308,7 +308,7 @@ public class CollectorOrchestrator {
                 String uploadDirectory = (String) config.getOrDefault("UploadDirectory", "UploadedFiles");
                 logger.debug("Copying archive to upload directory: {}", uploadDirectory);
 
-                java.nio.file.Path uploadedFilePath = outputManager.copyToUploadDirectory(archiveFilePath, uploadDirectory);
+                Path uploadedFilePath = outputManager.copyToUploadDirectory(archiveFilePath, uploadDirectory);
 
                 if (uploadedFilePath != null) {
                     logger.debug("Archive copied to upload directory: {}", uploadedFilePath);
