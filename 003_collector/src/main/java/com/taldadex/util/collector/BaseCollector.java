@@ -79,16 +79,14 @@ public abstract class BaseCollector implements Collector {
      *
      * @param command the shell command line
      * @param timeoutSeconds how long the command may run
-     * @return its exit code, output and error text
+     * @return its exit code and error text
      */
     protected CommandResult executeCommand(String command, int timeoutSeconds) {
-        File outputFile = null;
         File errorFile = null;
         try {
-            outputFile = File.createTempFile("collector-out", ".txt");
             errorFile = File.createTempFile("collector-err", ".txt");
             Process process = new ProcessBuilder("sh", "-c", command)
-                .redirectOutput(outputFile)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(errorFile)
                 .start();
 
@@ -99,16 +97,12 @@ public abstract class BaseCollector implements Collector {
                 process.destroyForcibly().waitFor();
             }
 
-            String output = new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8);
             String errors = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8).trim();
-            return new CommandResult(finished ? process.exitValue() : -1, output, errors, !finished);
+            return new CommandResult(finished ? process.exitValue() : -1, errors, !finished);
         } catch (Exception e) {
             logger.debug("Failed to run command: {}", command, e);
-            return new CommandResult(-1, "", e.toString(), false);
+            return new CommandResult(-1, e.toString(), false);
         } finally {
-            if (outputFile != null) {
-                outputFile.delete();
-            }
             if (errorFile != null) {
                 errorFile.delete();
             }

@@ -1,19 +1,17 @@
 package com.taldadex.util.collector;
 
 /**
- * Result of a shell command run by a collector: its exit code, output and error text, and
+ * Result of a shell command run by a collector: its exit code and error text, and
  * whether it was ended for running past its timeout.
  */
 public class CommandResult {
 
     private final int exitCode;
-    private final String output;
     private final String errors;
     private final boolean timedOut;
 
-    public CommandResult(int exitCode, String output, String errors, boolean timedOut) {
+    public CommandResult(int exitCode, String errors, boolean timedOut) {
         this.exitCode = exitCode;
-        this.output = output;
         this.errors = errors;
         this.timedOut = timedOut;
     }
